@@ -565,7 +565,7 @@ public class GenerateMPG
                 if(!profileFile.exists())
                   throw new OperationException("Profile does not exist.  Profile="+profileFullPath);
                 {
-                  cp = new CombinerProfile(profileName, myServiceProperties.linuxEnvironment);
+                  cp = new CombinerProfile(profileFullPath, myServiceProperties.linuxEnvironment);
 
                   {
                     String tmpFile1 = "D:\\_Temp6\\CombinerTest\\mpeg2SD-20SecVTR.mpg";

@@ -71,7 +71,7 @@ public class MPEGUtils {
                 return H264;
             } else {
                 // This exception is thrown inside the try, so the generic handler below catches it
-                // and rethrows it with the MPEGUtils.8 text. This wording therefore reaches only
+                // and rethrows it with the MPEGUtils.6 text. This wording therefore reaches only
                 // the log.
                 throw new  MPEGCombinerException("The encoding type for "+f.toString()+" is not known.");
             }
@@ -80,7 +80,7 @@ public class MPEGUtils {
             throw new MPEGCombinerException(Util.getInstance().getMessage("MPEGUtils.7")+f.toString());
         } catch (Exception e){
             logger.error(e.toString(),e);
-            throw new  MPEGCombinerException(Util.getInstance().getMessage("MPEGUtils.8")+f.toString());
+            throw new  MPEGCombinerException(Util.getInstance().getMessage("MPEGUtils.6")+f.toString());
         } finally {
             if (raf != null) {
                 // Close failures are swallowed so they cannot replace the result or the exception
