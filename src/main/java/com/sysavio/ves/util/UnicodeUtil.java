@@ -1,6 +1,5 @@
 package com.sysavio.ves.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
@@ -31,13 +30,13 @@ public class UnicodeUtil
         try
         {
             Process process = new ProcessBuilder(exePath.trim()).redirectErrorStream(true).start();
-            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            String output;
             try (InputStream in = process.getInputStream())
             {
-                in.transferTo(output);
+                output = new String(in.readAllBytes());
             }
             process.waitFor();
-            Matcher matcher = NUMBER.matcher(output.toString());
+            Matcher matcher = NUMBER.matcher(output);
             return matcher.find() ? Integer.parseInt(matcher.group()) : 0;
         }
         catch (Exception e)
