@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sysavio.ves.util.ServiceProperties;
 import com.sysavio.workflow.message.WorkflowMessage;
 import com.sysavio.workflow.message.util.Unmarshaller;
 
@@ -13,6 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -195,6 +197,21 @@ public class VideoEditWebServiceTest
         assertMessage(posted(), "150105", "combine-n", WorkflowMessage.MessageType.notification);
         assertEquals(2 * CLIP1.length() + CLIP2.length(), output.length());
         assertEquals(before, edlFiles());
+
+        // blank and short lines of a template are passed over
+        File template = File.createTempFile("blank", ".template", new File(ServiceProperties.getString("Template.Profile.Directory")));
+        try
+        {
+            Files.write(template.toPath(), "<placeholder> VA C\n\nVA C\n<placeholder> VA C\n".getBytes(StandardCharsets.UTF_8));
+            assertAck(call(request("011505", "blank-lines", value("profileName", template.getName()),
+                    value("inputFilesPathsList", CLIP2.getPath() + "," + CLIP1.getPath()), value("outputFile", output.getPath()))), "011505");
+            assertMessage(posted(), "150105", "blank-lines", WorkflowMessage.MessageType.notification);
+            assertEquals(CLIP1.length() + CLIP2.length(), output.length());
+        }
+        finally
+        {
+            template.delete();
+        }
     }
 
     @Test

@@ -75,7 +75,8 @@ public class CombineMultipleStreamsOperation extends VideoEditOperation implemen
      * Creates a EDL file based on the input file list and the profile type file.
      * @param inputFilesList comma separated list of input file paths
      * @param profileFile the template profile file
-     * @return the quoted path of the EDL file, or an empty string if it could not be written.
+     * @return the quoted path of the EDL file.
+     * @throws OperationException if the EDL file cannot be created, read from the profile or written.
      */
     private String createEdlFile(String inputFilesList, File profileFile) throws OperationException {
         String edlFileName = "";
@@ -107,11 +108,12 @@ public class CombineMultipleStreamsOperation extends VideoEditOperation implemen
         try {
         	reader = new BufferedReader(new FileReader(profileFile));
         	String line = null;
-        	// i starts at -1 and advances only on non-comment lines, so the nth non-# profile line
-        	// pairs with the nth input file. The loop stops once the files run out, and any extra
+        	// i starts at -1 and advances only on non-comment lines that are at least as long as
+        	// "<placeholder>", so the nth such profile line pairs with the nth input file; blank
+        	// and shorter lines are skipped. The loop stops once the files run out, and any extra
         	// input files are ignored.
         	for(int i=-1;((line=reader.readLine()) != null);) {
-        		if(line.startsWith("#")) continue;
+        		if(line.startsWith("#") || line.length() < PLACEHOLDER.length()) continue;
         		// Drops the first 13 characters, the length of "<placeholder>", whatever they are.
         		// For example, "<placeholder> X" leaves " X".
         		String editModeTypeInfo = line.substring(PLACEHOLDER.length()); //everything but <placeholder> part.
@@ -140,10 +142,9 @@ public class CombineMultipleStreamsOperation extends VideoEditOperation implemen
 			out = new FileWriter(edlFileName);
 			out.write(edlFileContent);
 		} catch (IOException e) {
-		    logger.error("Error while creating/writing to the edl file "+edlFileName);
-		    // A write failure is logged and yields an empty string rather than an exception, so
-		    // buildCommand still adds an empty argument.
-		    return "";
+		    String msg = "Error while creating/writing to the edl file "+edlFileName;
+		    logger.error(msg);
+		    throw new OperationException(msg, e);
 		} finally {
 			try {
 				if(out != null) {

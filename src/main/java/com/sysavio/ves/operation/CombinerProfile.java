@@ -107,8 +107,8 @@ public class CombinerProfile {
 	 */
 	public void reloadProfile() throws OperationException {
 		// Every scalar key must be present. A missing one throws an unchecked
-		// MissingResourceException rather than OperationException. The two lists are passed in and
-		// appended to, so a second reload adds entries after the ones read earlier.
+		// MissingResourceException rather than OperationException. The two lists are read anew, so
+		// a second reload replaces the entries read earlier.
 		File tmpFile = new File(fullPathToProfile);
 		try {
 			myFileInputStream = new FileInputStream(tmpFile);
@@ -119,13 +119,19 @@ public class CombinerProfile {
 			resourceBundle = new PropertyResourceBundle(myFileInputStream);
 		} catch (IOException exp) {
 			throw new OperationException("Cannot load combiner profile.", exp);
+		} finally {
+			try {
+				myFileInputStream.close();
+			} catch (IOException exp) {
+				// the profile has been read already
+			}
 		}
 
 		// Values are trimmed, so "  /mnt/in  " is stored as "/mnt/in".
-		inputFiles = getStringArray(inputFileKey, inputFiles);
+		inputFiles = getStringArray(inputFileKey, new ArrayList<String>());
 		outputFile = getString(outputFileKey).trim();
 		timeout = getString(timeoutKey).trim();
-		imageDuration = getStringArray(imageDurationKey, imageDuration);
+		imageDuration = getStringArray(imageDurationKey, new ArrayList<String>());
 		overlayImageFile = getString(overlayImageFileKey).trim();
 		overlayImageLocation = getString(overlayImageLocationKey).trim();
 		overlayImageBlending = getString(overlayImageBlendingKey).trim();

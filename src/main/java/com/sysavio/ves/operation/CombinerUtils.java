@@ -106,7 +106,7 @@ public class CombinerUtils {
                     	} 
                     }
                     catch (NumberFormatException ne){
-                    		throw new MPEGCombinerException(Util.getInstance().getMessage("CombinerUtils.3") +rateStr4 + Util.getInstance().getMessage("CombinerUtils.4"));
+                    		throw new MPEGCombinerException(Util.getInstance().getMessage("CombinerUtils.3") +(videioEndcoding.equals("MPEG2") ? rateStr2 : rateStr4) + Util.getInstance().getMessage("CombinerUtils.4"));
                     }
                  }                
             }        	

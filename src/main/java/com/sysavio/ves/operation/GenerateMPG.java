@@ -13,6 +13,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.apache.log4j.Logger;
 
@@ -92,8 +93,7 @@ public class GenerateMPG
                 }
               catch (MPEGCombinerException me)
                 {
-
-                  return null;
+                  throw new OperationException(me.getMessage(), me);
                 }
 
               long transportRate = CombinerUtils.getMuxrate(profile, filesList);
@@ -276,7 +276,7 @@ public class GenerateMPG
         }
 
       @SuppressWarnings("deprecation")
-      public void executeCommand(String commandLine) throws AbortedException
+      public void executeCommand(String commandLine) throws AbortedException, OperationException
         {
           String exec = commandLine;
           File batFile = null;
@@ -291,16 +291,28 @@ public class GenerateMPG
               else
                   p = rt.exec(exec);
 
-              p.waitFor();
               BufferedReader in1 = new BufferedReader(new InputStreamReader(p.getErrorStream()));
               BufferedReader in2 = new BufferedReader(new InputStreamReader(p.getInputStream()));
               String messageErr = "";
               String messageStd = "";
-              String strrErr, strrMsg;
-              while ((strrErr = in1.readLine()) != null)
-                  messageErr = messageErr + strrErr + "\r\n";
+              String strrMsg;
+              // stderr is read on a thread of its own while stdout is read here, both before
+              // waitFor, so that neither pipe can fill up and stall the process
+              FutureTask<String> errReader = new FutureTask<String>(() ->
+                {
+                  String text = "";
+                  String strrErr;
+                  while ((strrErr = in1.readLine()) != null)
+                      text = text + strrErr + "\r\n";
+                  return text;
+                });
+              new Thread(errReader).start();
               while ((strrMsg = in2.readLine()) != null)
                   messageStd = messageStd + strrMsg + "\r\n";
+              messageErr = errReader.get();
+              p.waitFor();
+              in1.close();
+              in2.close();
               if (p.exitValue() == 0)
                 {
                   if (messageStd != null && messageStd.length() > 0)
@@ -311,6 +323,7 @@ public class GenerateMPG
                   logger.info("Edit stderr is: " + messageErr);
                   logger.info("Exit code is: " + p.exitValue());
                   deleteTargetFile();
+                  throw new OperationException("The edit command exited with code " + p.exitValue() + ". " + messageErr);
                 }
             }
           catch (InterruptedException ie)
@@ -330,12 +343,21 @@ public class GenerateMPG
               deleteTargetFile();
               throw new AbortedException(ie);
             }
+          catch (OperationException oe)
+            {
+              throw oe;
+            }
           catch (Exception e)
             {
               logger.error(e.toString(), e);
               logger.error(e.toString());
               deleteTargetFile();
-              return;
+              throw new OperationException("Error Executing the Edit Command.", e);
+            }
+          finally
+            {
+              if (batFile != null)
+                  batFile.delete();
             }
         }
 

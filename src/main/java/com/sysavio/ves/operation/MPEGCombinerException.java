@@ -26,7 +26,7 @@ public class MPEGCombinerException extends Exception
 	{
 		super(msg);
 		message = msg;
-		title = Util.getInstance().getMessage("MPEGCombinerException.1");
+		this.title = title;
 	}
 
 }

@@ -24,6 +24,7 @@ import java.text.NumberFormat;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.log4j.Logger;
 
@@ -48,9 +49,13 @@ public class MPEGUtils {
      */
     public static double getVidBitrate(String fname) throws IOException {
         RandomAccessFile raf = new RandomAccessFile(fname, "r");
-        FileByteSequence fbs = new FileByteSequence(raf, fname);
-        double rates[]=MeasureVideoBitRate.sampleVideoBitRate(fbs, 1);
-        return rates[0];
+        try {
+            FileByteSequence fbs = new FileByteSequence(raf, fname);
+            double rates[]=MeasureVideoBitRate.sampleVideoBitRate(fbs, 1);
+            return rates[0];
+        } finally {
+            raf.close();
+        }
     }
     
     /**
@@ -227,7 +232,7 @@ public class MPEGUtils {
             if(!TransportPacketBag.probablyMPEGTransportStream(f,null))
                 return null ;
             
-            NumberFormat nf =NumberFormat.getNumberInstance();
+            NumberFormat nf =NumberFormat.getNumberInstance(Locale.ROOT);
             nf.setMaximumFractionDigits(2);
             MPEGFrameFactory.Parser parser = MPEGFrameEngine.magicallyChooseParser(new TransportPacketBag(new FileByteSequence(f,null)));
             MPEGFrameFactory.InterpolationParams p = parser.getParams();
@@ -311,7 +316,7 @@ public class MPEGUtils {
       nMM = Math.round(Math.floor(remHH/60));
       remMM = remHH%60;
 
-      nSS = Math.round(remMM%60);
+      nSS = Math.round(Math.floor(remMM%60));
 
       String strHH = Long.toString(nHH);
       String strMM = Long.toString(nMM);

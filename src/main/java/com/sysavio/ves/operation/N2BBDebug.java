@@ -14,8 +14,8 @@ import java.util.Date;
 public class N2BBDebug 
 {
 	
-	static PrintStream out = null;
-	static PrintStream err = null;
+	static PrintStream out = System.out;
+	static PrintStream err = System.err;
 	static DataOutputStream uOut = null, uErr = null;
 
 	private static int MAX_DEBUG;

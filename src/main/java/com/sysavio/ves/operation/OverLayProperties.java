@@ -71,7 +71,7 @@ public class OverLayProperties
 			
 			if(blend < 100)
 			{
-				overlayLine += " ." + blend;
+				overlayLine += (blend < 10 ? " .0" : " .") + blend;
 			}
 			else
 			{

@@ -1,7 +1,11 @@
 package com.sysavio.ves.process;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -33,8 +37,8 @@ public final class ProcessExecutor {
      * The startDirectory parameter is an absolute pathname indicating the working directory for the
      * program.
 
-     * @return The reference to the Process object if the command could be executed successfully.
-     * Otherwise, an exception is thrown.
+     * @return The reference to the Process object if the command could be executed successfully,
+     * whose streams give the output that was read while it ran. Otherwise, an exception is thrown.
      *
      * @throws ProcessExecutionException - when problems executing the commandAndArguments
      */
@@ -65,6 +69,12 @@ public final class ProcessExecutor {
             throw new ProcessExecutionException(message, e);
         }
 
+        //read the output while the process runs, so that a full pipe cannot stall it.
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        ByteArrayOutputStream error = new ByteArrayOutputStream();
+        Thread outputReader = read(process.getInputStream(), output);
+        Thread errorReader = read(process.getErrorStream(), error);
+
         //schedule an interrupt to the current thread after the timeout period.
         ScheduledExecutorService service = new ScheduledThreadPoolExecutor(1);
         try{
@@ -72,6 +82,8 @@ public final class ProcessExecutor {
             ScheduledFuture<?> future  = service.schedule(timeoutCommand, timeout, TimeUnit.SECONDS);
 
             int processResult = process.waitFor();
+            outputReader.join();
+            errorReader.join();
             future.cancel(true);
 
             logger.debug(name + " has completed execution with return status: " + processResult);
@@ -88,7 +100,23 @@ public final class ProcessExecutor {
             service.shutdown();
         }
 
-        return process;
+        return new FinishedProcess(process, output.toByteArray(), error.toByteArray());
+    }
+
+    /**
+     * Copies the stream to the buffer on a thread of its own, and closes the stream at its end.
+     */
+    private Thread read(InputStream stream, ByteArrayOutputStream buffer){
+        Thread reader = new Thread(() -> {
+            try (InputStream in = stream){
+                in.transferTo(buffer);
+            }catch (IOException e){
+                logger.warn("Failed to read the output of the process.", e);
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        return reader;
     }
 
     private void validateCommand(List<String> commandAndArguments ) throws ProcessExecutionException{
@@ -107,6 +135,45 @@ public final class ProcessExecutor {
         if (timeout <= 0){
             String message = "The process timeout must be greater than 0, invalid timeout specified: " + timeout + ".";
             throw new ProcessExecutionException(message);
+        }
+    }
+
+    /**
+     * A process that has completed, with the output and error text that were read from it.
+     */
+    private static final class FinishedProcess extends Process {
+        private final Process process;
+        private final byte[] output;
+        private final byte[] error;
+
+        FinishedProcess(Process process, byte[] output, byte[] error){
+            this.process = process;
+            this.output = output;
+            this.error = error;
+        }
+
+        public OutputStream getOutputStream(){
+            return process.getOutputStream();
+        }
+
+        public InputStream getInputStream(){
+            return new ByteArrayInputStream(output);
+        }
+
+        public InputStream getErrorStream(){
+            return new ByteArrayInputStream(error);
+        }
+
+        public int waitFor() throws InterruptedException{
+            return process.waitFor();
+        }
+
+        public int exitValue(){
+            return process.exitValue();
+        }
+
+        public void destroy(){
+            process.destroy();
         }
     }
 

@@ -40,6 +40,7 @@ public class Util {
         	fos = new FileInputStream(COMBINER_PROPERTIES_FILE);
         	Properties props = new Properties();
         	props.load(fos);
+        	fos.close();
         	Enumeration<String> names = (Enumeration<String>) props.propertyNames();
         	while (names.hasMoreElements()) {
         		String propName = names.nextElement();

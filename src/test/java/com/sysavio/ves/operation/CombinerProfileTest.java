@@ -31,13 +31,22 @@ public class CombinerProfileTest
         File profileFile = folder.newFile("test.profile");
         Files.write(profileFile.toPath(), text.getBytes(StandardCharsets.UTF_8));
 
+        int openFiles = openFiles();
         CombinerProfile profile = new CombinerProfile(profileFile.getPath(), true);
+        profile.reloadProfile();
         assertEquals(Arrays.asList("a.mpg", "b.mpg"), profile.inputFiles);
+        assertEquals(openFiles, openFiles());
         assertEquals("/data/movies", profile.movieDirectory);
         assertEquals("/data/out/", profile.targetDirectory);
         assertEquals("C:\\images\\", profile.imageDirectory);
         assertEquals("", profile.overlayDirectory);
         assertEquals("C:\\images", new CombinerProfile(profileFile.getPath(), false).imageDirectory);
+    }
+
+    /** The files that this process holds open. */
+    static int openFiles()
+    {
+        return new File("/proc/self/fd").list().length;
     }
 
     @Test

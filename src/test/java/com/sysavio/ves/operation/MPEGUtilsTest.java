@@ -9,6 +9,7 @@ import com.evtario.jmftoy.analysis.BitRateScanner.PIDRateInfo;
 
 import java.io.File;
 import java.util.Collection;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -66,9 +67,29 @@ public class MPEGUtilsTest
     }
 
     @Test
+    public void videoPropertiesAreReadInAnyLocaleAndTheFilesAreClosed() throws Exception
+    {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try
+        {
+            MpegFile file = MPEGUtils.setVideoProperties(new MpegFile(media("clip1.mpg")));
+            assertTrue(file.getTransportRate() > 0 && file.getTransportRate() < 1);
+        }
+        finally
+        {
+            Locale.setDefault(locale);
+        }
+        int openFiles = CombinerProfileTest.openFiles();
+        assertTrue(MPEGUtils.getVidBitrate(media("clip1.mpg").getPath()) > 0);
+        assertEquals(openFiles, CombinerProfileTest.openFiles());
+    }
+
+    @Test
     public void runTimesConvertBothWays() throws Exception
     {
         assertEquals("01:02:05:06", MPEGUtils.convertSecToRunTime(3725.2));
+        assertEquals("00:00:01:15", MPEGUtils.convertSecToRunTime(1.5));
         assertEquals("25:01:01", MPEGUtils.convertSecToRunTime(90061L));
         assertEquals(3723, MPEGUtils.convertTimeToSec("01:02:03"));
         assertEquals("02:00", MPEGUtils.convertRunTimeToDispRunTime("01:59:01"));

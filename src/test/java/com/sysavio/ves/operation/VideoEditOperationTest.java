@@ -13,11 +13,13 @@ import org.junit.Test;
  */
 public class VideoEditOperationTest
 {
+    /** The stand-in prints its arguments, here more than a pipe holds while the editor runs. */
     @Test
-    public void theEditorsOutputIsCutToItsLastThousandCharacters()
+    public void theEditorsOutputIsReadWhileItRunsAndCutToItsLastThousandCharacters()
     {
         WorkflowMessage message = new WorkflowMessage(new MessageUIDImpl("011501"), null);
-        message.putValue("parameters", "-title " + "x".repeat(1500));
+        message.putValue("parameters", "-title " + "x".repeat(70000));
+        message.putValue("timeout", "20");
         message.putValue("inputFile", "/missing/in.mpg");
         message.putValue("outputFile", "/missing/out.mpg");
 
