@@ -67,7 +67,7 @@ public class CombinerUtils {
             Iterator<MultiMediaFile> fit = files.iterator();
             while (fit.hasNext()) {
             		
-            		MultiMediaFile mmf = (MultiMediaFile)fit.next();
+            		MultiMediaFile mmf = fit.next();
             		
             		if (mmf instanceof MpegFile) {
             		
@@ -118,7 +118,7 @@ public class CombinerUtils {
             double tmpMaxTransportRate = 0;
             while (fit.hasNext()) {
             		
-            		MultiMediaFile mmf = (MultiMediaFile) fit.next();
+            		MultiMediaFile mmf = fit.next();
             		if (mmf instanceof MpegFile) {
 	                MpegFile mpgf = (MpegFile) mmf;
 	                tmpMaxTransportRate = Math.max(tmpMaxTransportRate, mpgf.getTransportRate());
@@ -129,7 +129,7 @@ public class CombinerUtils {
             tmpMaxTransportRate = tmpMaxTransportRate * 1000000.0f;  
            
             // Use math.round for rounding the transport rate
-          	transportRate = (long) java.lang.Math.round(tmpMaxTransportRate);
+          	transportRate = Math.round(tmpMaxTransportRate);
         }
         
         return transportRate;
@@ -148,7 +148,7 @@ public class CombinerUtils {
         if (files != null) {
         		long tr = getMuxrate(profile, files);
             for (int i = 0; i < files.size(); i++) {
-            		MultiMediaFile mmf = (MultiMediaFile) files.get(i);
+            		MultiMediaFile mmf = files.get(i);
             		
             		// check if file exists
             		File f = mmf.getFile();
@@ -172,9 +172,9 @@ public class CombinerUtils {
     		// MPEG entries.
     		if (files != null) {
             for (int i = 0; i < files.size(); i++) {
-            		MultiMediaFile mmf = (MultiMediaFile) files.get(i);
+            		MultiMediaFile mmf = files.get(i);
 	             
-                if (mmf instanceof com.sysavio.ves.operation.MpegFile) {
+                if (mmf instanceof MpegFile) {
                 		return (MpegFile) mmf;                	 
                 }
             }
@@ -193,7 +193,7 @@ public class CombinerUtils {
         Iterator<File> fit = files.iterator();
         String msg = "";
         while (fit.hasNext()) {
-            File f = (File)fit.next();
+            File f = fit.next();
             if (f != null && f.exists()) {
                 msg += f.toString() + "\r\n";
             }
@@ -212,7 +212,7 @@ public class CombinerUtils {
         Iterator<File> fit = targetFiles.iterator();
         String msgs = "";
         while (fit.hasNext()) {
-            File targetFile = (File) fit.next();
+            File targetFile = fit.next();
             if (psFiles.contains(targetFile)) {
                 msgs += targetFile.toString() + "\r\n";
             }
@@ -240,7 +240,7 @@ public class CombinerUtils {
 	    int i = 0;
 	    while (fit.hasNext()) {
 	        
-	        MultiMediaFile mmf = (MultiMediaFile) fit.next();
+	        MultiMediaFile mmf = fit.next();
 	
 	        // check to make sure this is an MPEG file
 	        if (mmf != null && mmf instanceof MpegFile) {   
@@ -294,7 +294,7 @@ public class CombinerUtils {
         // failure are discarded along with the list.
         ArrayList<MultiMediaFile> arl = new ArrayList<MultiMediaFile>();
         while (e.hasMoreElements()) {
-            MultiMediaFile currentMMFile = (MultiMediaFile) e.nextElement();            
+            MultiMediaFile currentMMFile = e.nextElement();            
             if (!currentMMFile.getFile().canRead()) {
                 throw new MPEGCombinerException(Util.getInstance().getMessage("CombinerUtils.24") + currentMMFile.toString() + Util.getInstance().getMessage("CombinerUtils.25"));
             } 
@@ -311,7 +311,7 @@ public class CombinerUtils {
         // file must be readable.
         ArrayList<MultiMediaFile> arl = new ArrayList<MultiMediaFile>();
         while (pe.hasMoreElements()) {
-            MultiMediaFile addFile = (MultiMediaFile) pe.nextElement();            
+            MultiMediaFile addFile = pe.nextElement();            
 			File fileCheck = addFile.getFile(); 
             if (!fileCheck.canRead()) {
                 throw new MPEGCombinerException(Util.getInstance().getMessage("CombinerUtils.26") + addFile.toString() + Util.getInstance().getMessage("CombinerUtils.27"));
@@ -323,7 +323,7 @@ public class CombinerUtils {
         } 
         arl.add(currentMMFile);
         while (se.hasMoreElements()) {
-            MultiMediaFile addFile = (MultiMediaFile) se.nextElement();            
+            MultiMediaFile addFile = se.nextElement();            
 			File fileCheck = addFile.getFile(); 
             if (!fileCheck.canRead()) {
                 throw new MPEGCombinerException(Util.getInstance().getMessage("CombinerUtils.30") + addFile.toString() + Util.getInstance().getMessage("CombinerUtils.31"));
@@ -440,8 +440,8 @@ public class CombinerUtils {
 			RandomAccessFile raf = null;
 			FileByteSequence fbs = null;
 			try {
-				raf = new RandomAccessFile((java.io.File)file.getAbsoluteFile(), "r");
-				fbs = new FileByteSequence(raf, (com.evtario.jmftoy.FileByteSequence)null);
+				raf = new RandomAccessFile(file.getAbsoluteFile(), "r");
+				fbs = new FileByteSequence(raf, null);
 				
 				TransportPacketBag bag = new TransportPacketBag(fbs);
 	            MPEGFrameFactory.Parser parser = MPEGFrameEngine.magicallyChooseParser(bag);

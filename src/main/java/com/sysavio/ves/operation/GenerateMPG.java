@@ -101,7 +101,7 @@ public class GenerateMPG
               Iterator<MultiMediaFile> fit = filesList.iterator();
               while (fit.hasNext())
                 {
-                  MultiMediaFile mmf = (MultiMediaFile) fit.next();
+                  MultiMediaFile mmf = fit.next();
                   if (mmf instanceof MpegFile)
                     {
                       MpegFile mpgf = (MpegFile) mmf;
@@ -124,7 +124,7 @@ public class GenerateMPG
                   fit = filesList.iterator();
                   while (fit.hasNext())
                     {
-                      MultiMediaFile mmf = (MultiMediaFile) fit.next();
+                      MultiMediaFile mmf = fit.next();
                       if (mmf instanceof MpegFile)
                         {
                           MpegFile mpgf = (MpegFile) mmf;
@@ -516,18 +516,18 @@ public class GenerateMPG
 
           while (fit.hasNext())
             {
-              MultiMediaFile mmf = (MultiMediaFile) fit.next();
+              MultiMediaFile mmf = fit.next();
               if (mmf == null) continue;
               // the per-file overlay line precedes the file's entry
               if (mmf.getOverlay() != null)
                 {
                   writeEDLLine(edlOut, "\r\n" + mmf.getOverlay().getEDLOverlayLine((short)1));
                 }
-              if (mmf instanceof com.sysavio.ves.operation.MpegFile)
+              if (mmf instanceof MpegFile)
                 {
                   writeEDLLine(edlOut, StringUtils.quoteString(mmf.toString()) + " VA C");
                 }
-              else if (mmf instanceof com.sysavio.ves.operation.StillImageFile)
+              else if (mmf instanceof StillImageFile)
                 {
                   writeEDLLine(edlOut, StringUtils.quoteString(mmf.toString()) +
                       " VA C" + " " + "00:00:00:00" + " " +

@@ -36,7 +36,7 @@ public class N2BBDebug
 		else
 		{
 			DateFormat df = new SimpleDateFormat("yyyyMMdd");
-			baseName += "-" + df.format(new java.util.Date());
+			baseName += "-" + df.format(new Date());
 			try {
 				outbytes = UnicodeUtil.convert(outputStr.getBytes(), "UTF-16BE");
 			} catch (Exception e) {
