@@ -45,10 +45,10 @@ public class CombineMultipleStreamsOperation extends VideoEditOperation implemen
             throw new OperationException("The specified template profile file: "+ profileName+" does not exist in directory: "+directory);
         }
        
-        String exePath = ServiceProperties.getString("M2EditCL.Exe.Path");
+        String exePath = ServiceProperties.getString(EDIT_CL_EXE_PATH_PROPERTY);
         String inputFilesList = message.getValue(INPUT_FILES_LIST);
         String edlFile = createEdlFile( inputFilesList, profileFile );
-        String outputFile = message.getValue("outputFile");
+        String outputFile = message.getValue(OUTPUT_FILE_MSG);
         String parametersValue = ServiceProperties.getString(COMBINE_MULTIPLE_STREAMS_PROPERTIES);
         
         logger.debug("command: " + exePath + " " + parametersValue + " " + edlFile + " " + outputFile);

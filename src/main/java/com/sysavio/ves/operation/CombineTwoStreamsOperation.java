@@ -251,9 +251,9 @@ public class CombineTwoStreamsOperation extends VideoEditOperation implements IO
 					throw new OperationException("colorBlue is not in range of 0-255");
 				}
 				String tmpLocation = cp.overlayImageLocation.toUpperCase();
-				if ((tmpLocation.equals("NW") || tmpLocation.equals("N") || tmpLocation.equals("NE")  || 
-						tmpLocation.equals("W") || tmpLocation.equals("C") || tmpLocation.equals("E") || 
-						tmpLocation.equals("SW") || tmpLocation.equals("S") || tmpLocation.equals("SE")) == false) {
+				if ((tmpLocation.equals(OverLayProperties.NORTHWEST) || tmpLocation.equals(OverLayProperties.NORTH) || tmpLocation.equals(OverLayProperties.NORTHEAST)  || 
+						tmpLocation.equals(OverLayProperties.WEST) || tmpLocation.equals(OverLayProperties.CENTER) || tmpLocation.equals(OverLayProperties.EAST) || 
+						tmpLocation.equals(OverLayProperties.SOUTHWEST) || tmpLocation.equals(OverLayProperties.SOUTH) || tmpLocation.equals(OverLayProperties.SOUTHEAST)) == false) {
 					throw new OperationException("Overlay Image Location does not contain an expected value (NW, N, NE, W, C, E, SW, S, SE)");
 				}
 				// Get overlay file full path by removing prepending '/' or '\' and then adding the overlay directory

@@ -98,7 +98,7 @@ public class CombinerUtils {
                  		String videioEndcoding = MPEGUtils.getEncoding(firstMpeg);
                     
                     try{
-                    	if (videioEndcoding.equals("MPEG2")) {
+                    	if (videioEndcoding.equals(MPEGUtils.MPEG2)) {
                     		transportRate = Long.parseLong(rateStr2) + overheadOffset;
                     	} 
                     	else {
@@ -106,7 +106,7 @@ public class CombinerUtils {
                     	} 
                     }
                     catch (NumberFormatException ne){
-                    		throw new MPEGCombinerException(Util.getInstance().getMessage("CombinerUtils.3") +(videioEndcoding.equals("MPEG2") ? rateStr2 : rateStr4) + Util.getInstance().getMessage("CombinerUtils.4"));
+                    		throw new MPEGCombinerException(Util.getInstance().getMessage("CombinerUtils.3") +(videioEndcoding.equals(MPEGUtils.MPEG2) ? rateStr2 : rateStr4) + Util.getInstance().getMessage("CombinerUtils.4"));
                     }
                  }                
             }        	

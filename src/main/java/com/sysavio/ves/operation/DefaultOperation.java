@@ -30,7 +30,7 @@ public class DefaultOperation implements IOperation {
 		// added.
 		WorkflowMessage response = new WorkflowMessage(input.getMessageUID(), input.getKey());
 		response.setType(WorkflowMessage.MessageType.nack);
-		response.putValue("error-message", "Received unexpected Message UID.");
+		response.putValue(ERROR_MESSAGE_PARAM, "Received unexpected Message UID.");
 		return response;
 	}
 

@@ -112,7 +112,7 @@ public class GenerateMPG
 
               String vidrate = "3180000";
               String videoRate;
-              if (encoding.equals("MPEG2"))
+              if (encoding.equals(MPEGUtils.MPEG2))
                   videoRate = profile.videoBitrate2;
               else
                   videoRate = profile.videoBitrate4;
@@ -221,7 +221,7 @@ public class GenerateMPG
               additionalOptions += " ";
 
               exec = "";
-              if (encoding.equals("MPEG2"))
+              if (encoding.equals(MPEGUtils.MPEG2))
                 {
                   exec = baseEditOptions + " " + additionalOptions;
 
@@ -507,7 +507,7 @@ public class GenerateMPG
           writeEDLLine(edlOut, "# filename tags");
           if ((applyOverlay) && (globalOverlay != null))
             {
-              writeEDLLine(edlOut, globalOverlay.getEDLOverlayLine((short)0)+ "\r\n");
+              writeEDLLine(edlOut, globalOverlay.getEDLOverlayLine(OverLayProperties.GLOBAL)+ "\r\n");
             }
 
           writeEDLLine(edlOut, "#\r\n");
@@ -521,7 +521,7 @@ public class GenerateMPG
               // the per-file overlay line precedes the file's entry
               if (mmf.getOverlay() != null)
                 {
-                  writeEDLLine(edlOut, "\r\n" + mmf.getOverlay().getEDLOverlayLine((short)1));
+                  writeEDLLine(edlOut, "\r\n" + mmf.getOverlay().getEDLOverlayLine(OverLayProperties.LOCAL));
                 }
               if (mmf instanceof MpegFile)
                 {

@@ -57,7 +57,7 @@ public class VideoEditOperation implements IOperation
         }catch(OperationException wse){
            logger.error("Failed to get Service Properties.",wse);
            response.setType(MessageType.nack);
-           response.putValue("error-message",wse.getMessage());
+           response.putValue(ERROR_MESSAGE_PARAM,wse.getMessage());
            return response;
         }
         try{
@@ -66,7 +66,7 @@ public class VideoEditOperation implements IOperation
         }catch(OperationException wse){
             logger.error("Failed to build command to execute Mediaware process.",wse);
             response.setType(MessageType.nack);
-            response.putValue("error-message",wse.getMessage());
+            response.putValue(ERROR_MESSAGE_PARAM,wse.getMessage());
             return response;
         }
         long timeout = getTimeout(message);
@@ -89,7 +89,7 @@ public class VideoEditOperation implements IOperation
                 error = "Unexpected error when executing Video Edit Process, error: " + e.getMessage();
             }
             response.setType(MessageType.nack);
-            response.putValue("error-message",error);
+            response.putValue(ERROR_MESSAGE_PARAM,error);
             return response;
         }
 
@@ -125,7 +125,7 @@ public class VideoEditOperation implements IOperation
                 error = buffer.toString();
             }
 
-            response.putValue("error-message",error);
+            response.putValue(ERROR_MESSAGE_PARAM,error);
         }
         return response;
     }
