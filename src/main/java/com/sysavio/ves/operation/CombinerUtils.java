@@ -95,10 +95,10 @@ public class CombinerUtils {
                  if (firstMpeg != null) {
                  		// Encoding "MPEG2" selects transportRate2, and any other encoding selects
                  		// transportRate4. With no MPEG file in the list the result stays 0.
-                 		String videioEndcoding = MPEGUtils.getEncoding(firstMpeg);
+                 		String videoEncoding = MPEGUtils.getEncoding(firstMpeg);
                     
                     try{
-                    	if (videioEndcoding.equals(MPEGUtils.MPEG2)) {
+                    	if (videoEncoding.equals(MPEGUtils.MPEG2)) {
                     		transportRate = Long.parseLong(rateStr2) + overheadOffset;
                     	} 
                     	else {
@@ -106,7 +106,7 @@ public class CombinerUtils {
                     	} 
                     }
                     catch (NumberFormatException ne){
-                    		throw new MPEGCombinerException(Util.getInstance().getMessage("CombinerUtils.3") +(videioEndcoding.equals(MPEGUtils.MPEG2) ? rateStr2 : rateStr4) + Util.getInstance().getMessage("CombinerUtils.4"));
+                    		throw new MPEGCombinerException(Util.getInstance().getMessage("CombinerUtils.3") +(videoEncoding.equals(MPEGUtils.MPEG2) ? rateStr2 : rateStr4) + Util.getInstance().getMessage("CombinerUtils.4"));
                     }
                  }                
             }        	
