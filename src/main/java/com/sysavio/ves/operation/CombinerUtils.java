@@ -230,8 +230,7 @@ public class CombinerUtils {
         // for both audio and video. All mismatch messages are collected before throwing. Non-MPEG
         // entries are skipped and do not advance i, so a leading image does not become the
         // reference.
-        Iterator<MultiMediaFile> fit = null;
-        fit = filesList.iterator();
+        Iterator<MultiMediaFile> fit = filesList.iterator();
         MpegFile refFile = null;
         boolean mpegFound = false;
         String msg = "";
@@ -337,9 +336,7 @@ public class CombinerUtils {
      * getFileExtensionCategoryType
      */
 	 public static mediaCategoryFileType getFileExtensionCategoryType (File file) {
-		 String fileName = file.getName();
-		 mediaCategoryFileType mediaType = getFileExtensionCategoryType( fileName );
-		 return mediaType;
+		 return getFileExtensionCategoryType( file.getName() );
 	 }
 
     /**

@@ -75,7 +75,6 @@ public class GenerateMPG
 
           try
             {
-              exec = null;
               String encoding = MPEGUtils.getEncoding(mpegFile.getFile());
 
               File exeFile = new File(serviceProperties.editclExeFullPath);
@@ -176,9 +175,7 @@ public class GenerateMPG
 
                 }
 
-              String editArg = "";
               String additionalOptions =
-                editArg+
                 " "+argStart+"format"+argSeparator+ format +
                 " " +pcr+
                 " "+psi+" " ;
@@ -220,7 +217,6 @@ public class GenerateMPG
 
               additionalOptions += " ";
 
-              exec = "";
               if (encoding.equals(MPEGUtils.MPEG2))
                 {
                   exec = baseEditOptions + " " + additionalOptions;
@@ -278,18 +274,17 @@ public class GenerateMPG
       @SuppressWarnings("deprecation")
       public void executeCommand(String commandLine) throws AbortedException, OperationException
         {
-          String exec = commandLine;
           File batFile = null;
           try
             {
               Runtime rt = Runtime.getRuntime();
               if(UnicodeUtil.getCodePage(serviceProperties.codePageExeFullPath)!=0)
                 {
-                  batFile = createBatFile(exec);
+                  batFile = createBatFile(commandLine);
                   p = rt.exec(batFile.toString());
                 }
               else
-                  p = rt.exec(exec);
+                  p = rt.exec(commandLine);
 
               BufferedReader in1 = new BufferedReader(new InputStreamReader(p.getErrorStream()));
               BufferedReader in2 = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -693,7 +688,6 @@ public class GenerateMPG
             {
               throw new OperationException(exp);
             }
-          String xxx = "Happy!";
-          System.out.println(xxx);
+          System.out.println("Happy!");
         }
     }

@@ -152,8 +152,7 @@ public class MpegFile extends MultiMediaFile{
 	 * Double.toString keeps ".0", so 25 gives "25.0", and 29.97 with drop frame gives "29.97d".
 	 */
 	public String getFrameRateForGenerate() {
-		Double fr= new Double(getFrameRate());
-		String frString=fr.toString();
+		String frString=Double.toString(getFrameRate());
 		if (isDropFrame())
 			frString=frString+"d";
 		return frString;

@@ -91,8 +91,7 @@ public class N2BBDebug
 				else
 				{
 					String outputStr = new Date().toString() + ": " + mesg + "\r\n";
-					byte []outbytes = null;
-					outbytes = outputStr.getBytes("UTF-16BE");
+					byte []outbytes = outputStr.getBytes("UTF-16BE");
 					uOut.write(outbytes);
 				}
 			}

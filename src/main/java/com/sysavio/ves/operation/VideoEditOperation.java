@@ -53,7 +53,6 @@ public class VideoEditOperation implements IOperation
         List<String> command;
         try{
             myServiceProperties=new CombinerServiceProperties();
-            command=null;
         }catch(OperationException wse){
            logger.error("Failed to get Service Properties.",wse);
            response.setType(MessageType.nack);

@@ -63,13 +63,11 @@ public class Util {
     }
     
     public URL getResource(String name) {
-        URL result = Util.class.getClassLoader().getResource(name);
-        return result;
+        return Util.class.getClassLoader().getResource(name);
     }
     
     public String getProperty(String name) {
-        String result = combinerProperties.getProperty(name);
-        return result;
+        return combinerProperties.getProperty(name);
     }
     
     public Properties getProperties() {
@@ -78,8 +76,7 @@ public class Util {
     }
     
     public String getMessage(String key) {
-        String message = resourceBundle.getString(key);
-        return message;
+        return resourceBundle.getString(key);
     }
 
     
