@@ -567,122 +567,110 @@ public class GenerateMPG
 
           try
             {
-              {
-                myServiceProperties = new CombinerServiceProperties();
+              myServiceProperties = new CombinerServiceProperties();
 
-                if ((profileName == null) || (profileName.equals("")))
-                  {
-                    profileName = myServiceProperties.templateProfileDefaultName;
-                  }
-                profileFullPath = myServiceProperties.templateProfileDirectory + "/" + profileName;
-
-
-                File profileFile = new File(profileFullPath);
-
-                if(!profileFile.exists())
-                  throw new OperationException("Profile does not exist.  Profile="+profileFullPath);
+              if ((profileName == null) || (profileName.equals("")))
                 {
-                  cp = new CombinerProfile(profileFullPath, myServiceProperties.linuxEnvironment);
+                  profileName = myServiceProperties.templateProfileDefaultName;
+                }
+              profileFullPath = myServiceProperties.templateProfileDirectory + "/" + profileName;
 
-                  {
-                    String tmpFile1 = "D:\\_Temp6\\CombinerTest\\mpeg2SD-20SecVTR.mpg";
-                    String tmpFile2 = tmpFile1;
-                    if (cp.inputFiles.size() > 0) cp.inputFiles.set(0, tmpFile1);
-                    else cp.inputFiles.add(tmpFile1);
-                    if (cp.inputFiles.size() > 1) cp.inputFiles.set(1, tmpFile2);
-                    else cp.inputFiles.add(tmpFile2);
-                    cp.outputFile = "D:\\_Temp6\\CombinerTest\\Output5.mpg";
 
+              File profileFile = new File(profileFullPath);
+
+              if(!profileFile.exists())
+                throw new OperationException("Profile does not exist.  Profile="+profileFullPath);
+              cp = new CombinerProfile(profileFullPath, myServiceProperties.linuxEnvironment);
+
+              String tmpFile1 = "D:\\_Temp6\\CombinerTest\\mpeg2SD-20SecVTR.mpg";
+              String tmpFile2 = tmpFile1;
+              if (cp.inputFiles.size() > 0) cp.inputFiles.set(0, tmpFile1);
+              else cp.inputFiles.add(tmpFile1);
+              if (cp.inputFiles.size() > 1) cp.inputFiles.set(1, tmpFile2);
+              else cp.inputFiles.add(tmpFile2);
+              cp.outputFile = "D:\\_Temp6\\CombinerTest\\Output5.mpg";
+
+              if ((cp.overlayImageFile != null) && (!cp.overlayImageFile.equals("")))
+                {
+                  requiresOverlay = true;
+                  int blending = Integer.parseInt(cp.overlayImageBlending);
+                  int colorRed = Integer.parseInt(cp.overlayImageColorRed);
+                  int colorGreen = Integer.parseInt(cp.overlayImageColorGreen);
+                  int colorBlue = Integer.parseInt(cp.overlayImageColorBlue);
+                  Color color = new Color(colorRed, colorGreen, colorBlue);
+                  overlay = new OverLayProperties(new File(cp.overlayImageFile), cp.overlayImageLocation,
+                      color, blending);
+                }
+              else
+                {
+                  requiresOverlay = false;
+                  overlay = new OverLayProperties(null, "", new Color(0, 0, 0), 0);
+                }
+              try
+                {
+                  int index = 0;
+                  for (String srcFileStr: cp.inputFiles)
                     {
-                      if ((cp.overlayImageFile != null) && (!cp.overlayImageFile.equals("")))
+                      if ((srcFileStr != null) && (!srcFileStr.equals("")))
                         {
-                          requiresOverlay = true;
-                          int blending = Integer.parseInt(cp.overlayImageBlending);
-                          int colorRed = Integer.parseInt(cp.overlayImageColorRed);
-                          int colorGreen = Integer.parseInt(cp.overlayImageColorGreen);
-                          int colorBlue = Integer.parseInt(cp.overlayImageColorBlue);
-                          Color color = new Color(colorRed, colorGreen, colorBlue);
-                          overlay = new OverLayProperties(new File(cp.overlayImageFile), cp.overlayImageLocation,
-                              color, blending);
+                          File srcFile = new File(srcFileStr);
+                          String imageDuration = null;
+                          int imageDisplayDuration = 0;
+                          if (cp.imageDuration.size() > index)
+                              imageDuration = cp.imageDuration.get(index);
+                          if ((imageDuration != null) && (!imageDuration.equals("")))
+                              imageDisplayDuration = Integer.parseInt(imageDuration.trim());
+
+                          CombinerUtils.populateMediaFilesList(srcFile, imageDisplayDuration, mmfArrayList);
+                          index++;
                         }
                       else
                         {
-                          {
-                            requiresOverlay = false;
-                            overlay = new OverLayProperties(null, "", new Color(0, 0, 0), 0);
-                          }
+                          break;
                         }
-                      try
-                        {
-                          int index = 0;
-                          for (String srcFileStr: cp.inputFiles)
-                            {
-                              if ((srcFileStr != null) && (!srcFileStr.equals("")))
-                                {
-                                  File srcFile = new File(srcFileStr);
-                                  String imageDuration = null;
-                                  int imageDisplayDuration = 0;
-                                  if (cp.imageDuration.size() > index)
-                                      imageDuration = cp.imageDuration.get(index);
-                                  if ((imageDuration != null) && (!imageDuration.equals("")))
-                                      imageDisplayDuration = Integer.parseInt(imageDuration.trim());
-
-                                  {
-                                    CombinerUtils.populateMediaFilesList(srcFile, imageDisplayDuration, mmfArrayList);
-                                  }
-                                  index++;
-                                }
-                              else
-                                {
-                                  break;
-                                }
-                            }
-                        }
-                      catch (MPEGCombinerException me)
-                        {
-                          throw new OperationException("HUH!");
-                        }
-
-                      outputFile = new File(cp.outputFile);
-                      MpegFile mpgFirstFile;
-                      try
-                        {
-                          mpgFirstFile = CombinerUtils.getFirstMPEGFile(mmfArrayList);
-                        }
-                      catch (MPEGCombinerException me)
-                        {
-                          throw new OperationException("HUH!");
-                        }
-                      GenerateMPG genMPG = new GenerateMPG(myServiceProperties, cp, mmfArrayList, outputFile, requiresOverlay, overlay, mpgFirstFile);
-                      try
-                        {
-                          edlFilePath = genMPG.createEDL();
-                          logger.info("EDL file:  " + edlFilePath);
-                        }
-                      catch (Exception exp)
-                        {
-                          throw new OperationException("HUH!");
-                        }
-
-                      commandList = genMPG.generateCommandlineString();
-                      for (String tmpStr: commandList)
-                          {
-                          commandline += (tmpStr+" ");
-                          }
-                      commandline.trim();
-                      try
-                        {
-                          genMPG.executeCommand(commandline);
-                        }
-                      catch (AbortedException ae)
-                        {
-                          throw new OperationException("HUH!");
-                        }
-                      genMPG.cleanup();
                     }
-                  }
                 }
-              }
+              catch (MPEGCombinerException me)
+                {
+                  throw new OperationException("HUH!");
+                }
+
+              outputFile = new File(cp.outputFile);
+              MpegFile mpgFirstFile;
+              try
+                {
+                  mpgFirstFile = CombinerUtils.getFirstMPEGFile(mmfArrayList);
+                }
+              catch (MPEGCombinerException me)
+                {
+                  throw new OperationException("HUH!");
+                }
+              GenerateMPG genMPG = new GenerateMPG(myServiceProperties, cp, mmfArrayList, outputFile, requiresOverlay, overlay, mpgFirstFile);
+              try
+                {
+                  edlFilePath = genMPG.createEDL();
+                  logger.info("EDL file:  " + edlFilePath);
+                }
+              catch (Exception exp)
+                {
+                  throw new OperationException("HUH!");
+                }
+
+              commandList = genMPG.generateCommandlineString();
+              for (String tmpStr: commandList)
+                  {
+                  commandline += (tmpStr+" ");
+                  }
+              commandline.trim();
+              try
+                {
+                  genMPG.executeCommand(commandline);
+                }
+              catch (AbortedException ae)
+                {
+                  throw new OperationException("HUH!");
+                }
+              genMPG.cleanup();
             }
           catch (OperationException exp)
             {
