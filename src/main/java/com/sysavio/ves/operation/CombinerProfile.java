@@ -87,8 +87,6 @@ public class CombinerProfile {
 	 */
 	public CombinerProfile(String fullPathToProfile, boolean linuxEnvironment) throws OperationException {
         this.fullPathToProfile = fullPathToProfile;
-		inputFiles = new ArrayList<String>();
-		imageDuration = new ArrayList<String>();
 		this.linuxEnvironment = linuxEnvironment;
 		if (this.linuxEnvironment) {
 			this.dirDelimiter = "/";

@@ -288,7 +288,6 @@ public class GenerateMPG
 
               BufferedReader in1 = new BufferedReader(new InputStreamReader(p.getErrorStream()));
               BufferedReader in2 = new BufferedReader(new InputStreamReader(p.getInputStream()));
-              String messageErr = "";
               String messageStd = "";
               String strrMsg;
               // stderr is read on a thread of its own while stdout is read here, both before
@@ -304,7 +303,7 @@ public class GenerateMPG
               new Thread(errReader).start();
               while ((strrMsg = in2.readLine()) != null)
                   messageStd = messageStd + strrMsg + "\r\n";
-              messageErr = errReader.get();
+              String messageErr = errReader.get();
               p.waitFor();
               in1.close();
               in2.close();
